@@ -23,15 +23,16 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
             )
             return
         }
+        val notificationId = (id + kind).hashCode()
         val notification = NotificationCompat.Builder(context, NotificationChannelFactory.REMINDER_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_popup_reminder)
             .setContentTitle(intent.getStringExtra("extra_title"))
             .setContentText(intent.getStringExtra("extra_time_label"))
-            .setContentIntent(MainActivity.screenIntent(context, "reminders", (id + kind).hashCode()))
+            .setContentIntent(MainActivity.screenIntent(context, "reminders", notificationId))
             .setAutoCancel(true)
             .build()
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.notify((id + kind).hashCode(), notification)
+        notificationManager.notify(notificationId, notification)
     }
 }
