@@ -80,7 +80,8 @@ object ReminderScheduler {
         notificationManager.cancel(("alarm_$reminderId").hashCode())
         notificationManager.cancel((reminderId + "pre15").hashCode())
         notificationManager.cancel((reminderId + "pre5").hashCode())
-        context.stopService(
+        // Only the alarm that rings for this reminder is stopped.
+        if (ReminderAlarmService.ringingId == reminderId) context.stopService(
             Intent(context, ReminderAlarmService::class.java).putExtra("extra_id", reminderId)
         )
         // The store is rewritten even when the id was not stored.

@@ -142,6 +142,8 @@ class ReminderJobsTest {
         val start = shadowOf(app).nextStartedService
         val service = Robolectric.buildService(ReminderAlarmService::class.java, start).create().startCommand(0, 1)
         assertEquals(("alarm_a").hashCode(), shadowOf(service.get()).lastForegroundNotificationId)
+        schedule("b", 20)
+        assertNull(shadowOf(app).nextStoppedService)
         assertEquals("elderly_alarms", notifications.activeNotifications.single().notification.channelId)
         service.withIntent(Intent("com.example.elderly.STOP_ALARM")).startCommand(0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
