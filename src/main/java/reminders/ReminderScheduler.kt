@@ -77,7 +77,7 @@ object ReminderScheduler {
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // These notification ids are hash codes of these strings, so whatever posts the
         // notifications must build them the same way.
-        notificationManager.cancel(("alarm_$reminderId").hashCode())
+        notificationManager.cancel("alarm_$reminderId".hashCode())
         notificationManager.cancel((reminderId + "pre15").hashCode())
         notificationManager.cancel((reminderId + "pre5").hashCode())
         // Only the alarm that rings for this reminder is stopped.

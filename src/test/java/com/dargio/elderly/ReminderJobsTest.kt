@@ -141,7 +141,7 @@ class ReminderJobsTest {
         fire("a exact")
         val start = shadowOf(app).nextStartedService
         val service = Robolectric.buildService(ReminderAlarmService::class.java, start).create().startCommand(0, 1)
-        assertEquals(("alarm_a").hashCode(), shadowOf(service.get()).lastForegroundNotificationId)
+        assertEquals("alarm_a".hashCode(), shadowOf(service.get()).lastForegroundNotificationId)
         schedule("b", 20)
         assertNull(shadowOf(app).nextStoppedService)
         assertEquals("elderly_alarms", notifications.activeNotifications.single().notification.channelId)
